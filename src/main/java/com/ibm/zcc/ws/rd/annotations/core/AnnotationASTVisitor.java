@@ -137,7 +137,8 @@ public class AnnotationASTVisitor extends ASTVisitor {
 				current = null;
 			}
 		});
-		parser.setParserInput(comment);
+		// Without the closing "*/", which the parser would take for an attribute.
+		parser.setParserInput(comment.substring(0, comment.length() - 2));
 		parser.parse();
 		String javadoc = firstTag[0] == -1 ? comment : comment.substring(0, firstTag[0]);
 		// Up to the last text line: "/**\n * Doc.\n * @a.b" gives "/**\n * Doc.".

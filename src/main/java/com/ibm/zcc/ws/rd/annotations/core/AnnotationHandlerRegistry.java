@@ -90,7 +90,7 @@ public class AnnotationHandlerRegistry {
 		for (int j=0; j<extensions.length; j++) {
 			IConfigurationElement extenders[] = extensions[j].getConfigurationElements();
 			if (extenders == null || extenders.length == 0) {
-				return true;
+				continue;
 			}
 			for (int i=0; i<extenders.length; i++) {
 				IConfigurationElement extender = extenders[i];
