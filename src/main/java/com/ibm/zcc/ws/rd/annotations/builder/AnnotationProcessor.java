@@ -235,6 +235,8 @@ public class AnnotationProcessor extends IncrementalProjectBuilder
 		if (currentProject == null || !currentProject.isAccessible())
 			return;
 		deleteDerivedGenFiles();
+		// Annotation markers of the sources outside the generated folders go as well.
+		currentProject.deleteMarkers(ANNOT_PROB_MARKER, true, IResource.DEPTH_INFINITE);
 		cleanHandlers();
 		TagValidator.getInstance().clean();
 	}

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.ibm.zcc.ws.rd.annotations.core.TagData;
+import com.ibm.zcc.ws.rd.annotations.core.AnnotatedFileRegistry;
 import com.ibm.zcc.ws.rd.annotations.core.TypeTagData;
 import com.ibm.zcc.ws.rd.resource.WRDResourceUtil;
 
@@ -70,7 +70,79 @@ public class BuildJobsTest {
 
 		IMarker[] markers = TestProject.markers(bad);
 		assertEquals(2, markers.length);
-		for (IMarker m : markers)
-			System.out.println(m.getAttributes());
+		assertEquals(15, markers[0].getAttribute(IMarker.CHAR_START, -1));
+		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
+	}
+
+	static String events() {
+		String events = RecordingHandler.EVENTS.toString();
+		RecordingHandler.EVENTS.clear();
+		return events;
+	}
+
+	/** Job 2: modified sources only, removed annotations, deleted generated part, rename, delete, deploy code. */
+	@Test
+	public void incrementalBuildFollowsTheDelta() throws Exception {
+		IFile a = tp.write("p/A.java", A);
+		tp.write("p/C.java", A.replace("class A", "class C").replace("\"A\"", "\"C\""));
+		tp.build(IncrementalProjectBuilder.FULL_BUILD);
+		IFile gen = tp.gen("p/AGen.java");
+		assertTrue(gen.exists());
+		events();
+
+		tp.write("p/A.java", A.replace("\"A\"", "\"A1\""));
+		tp.write("p/EJSDeploy.java", A.replace("class A", "class EJSDeploy"));
+		tp.build(IncrementalProjectBuilder.INCREMENTAL_BUILD);
+		String ev = events();
+		assertTrue(ev, ev.contains("beginResource A.java, RecordingHandler handleTag t.bean"));
+		assertFalse(ev, ev.contains("C.java"));
+		assertFalse(ev, ev.contains("EJSDeploy"));
+
+		gen.delete(true, null);
+		tp.build(IncrementalProjectBuilder.INCREMENTAL_BUILD);
+		assertTrue(events().contains("generatedResourceDeleted AGen.java of A.java"));
+		assertTrue(gen.exists());
+
+		a.move(a.getParent().getFullPath().append("A2.java"), true, null);
+		tp.build(IncrementalProjectBuilder.INCREMENTAL_BUILD);
+		IFile a2 = tp.project.getFile("src/p/A2.java");
+		assertTrue(AnnotatedFileRegistry.getInstance().fileIsAnnotated(a2));
+		assertFalse(AnnotatedFileRegistry.getInstance().fileIsAnnotated(a));
+		assertEquals("regenerated from the new name", a2, WRDResourceUtil.getParentResourceFromRoot(gen));
+		assertTrue(events().contains("RecordingHandler beginResource A.java, RecordingHandler endResource A.java"));
+		events();
+
+		tp.write("p/A2.java", "package p;\n/** Plain. @see Object */\npublic class A2 {}\n");
+		tp.build(IncrementalProjectBuilder.INCREMENTAL_BUILD);
+		ev = events();
+		assertTrue(ev, ev.contains("RecordingHandler beginResource A2.java, RecordingHandler endResource A2.java"));
+		assertFalse(AnnotatedFileRegistry.getInstance().fileIsAnnotated(a2));
+
+		IFile c = tp.project.getFile("src/p/C.java");
+		IFile cgen = tp.gen("p/CGen.java");
+		assertTrue(cgen.exists());
+		c.delete(true, null);
+		tp.build(IncrementalProjectBuilder.INCREMENTAL_BUILD);
+		assertTrue(events().contains("RecordingHandler beginResource C.java, RecordingHandler endResource C.java"));
+		assertFalse(cgen.exists());
+	}
+
+	/** Job 3: derived output and emptied folders go, markers go, handlers clean, validator state resets. */
+	@Test
+	public void cleanRemovesGeneratedFilesAndMarkers() throws Exception {
+		IFile b = tp.write("p/B.java", "package p;\n/** @t.bean name=\"B\" kind=\"Odd\" */\npublic class B {}\n");
+		tp.write("p/A.java", A);
+		tp.build(IncrementalProjectBuilder.FULL_BUILD);
+		assertTrue(tp.gen("p/AGen.java").exists());
+		assertEquals(1, TestProject.markers(b).length);
+		events();
+
+		tp.build(IncrementalProjectBuilder.CLEAN_BUILD);
+		assertFalse(tp.gen("p/AGen.java").exists());
+		assertFalse(tp.project.getFolder("gen/src/p").exists());
+		assertTrue(tp.project.getFolder("gen/src").exists());
+		assertEquals(0, TestProject.markers(b).length);
+		assertTrue(events().contains("RecordingHandler clean"));
+		assertTrue(b.exists());
 	}
 }
