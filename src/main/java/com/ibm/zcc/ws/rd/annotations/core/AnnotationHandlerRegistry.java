@@ -419,9 +419,9 @@ public class AnnotationHandlerRegistry {
 				}
 			}
 		}
-		// A moved handler only goes later than its old index. A position equal to the list size is
-		// not used; the handler returns to its old index or is appended.
-		if (handlerInsertPosition > -1 && handlerInsertPosition < allHandlers.size() && oldIndex < handlerInsertPosition) {
+		// A moved handler only goes later than its old index; a position equal to the list size
+		// appends it. Otherwise the handler returns to its old index or is appended.
+		if (handlerInsertPosition > -1 && handlerInsertPosition <= allHandlers.size() && oldIndex < handlerInsertPosition) {
 			allHandlers.add(handlerInsertPosition, handler);
 		} else if (oldIndex != -1) {
 			allHandlers.add(oldIndex, handler);

@@ -19,7 +19,14 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 
+import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.ASTParser;
+
 import com.ibm.zcc.ws.rd.annotations.builder.AnnotationProcessor;
+import com.ibm.zcc.ws.rd.annotations.core.AnnotationASTVisitor;
+import com.ibm.zcc.ws.rd.annotations.core.ResourceTagRegistry;
+import com.ibm.zcc.ws.rd.resource.javautil.WRDJavaFileUtil;
 
 /**
  * A Java project in the test workspace whose build spec runs the annotation builder, then the
@@ -83,6 +90,17 @@ public class TestProject {
 
 	public static IMarker[] markers(IFile file) throws CoreException {
 		return file.findMarkers(AnnotationProcessor.ANNOT_PROB_MARKER, true, 0);
+	}
+
+	/** The tags of a source as the builder collects them, with their declarations. */
+	public static ResourceTagRegistry tags(IFile file) {
+		ICompilationUnit icu = JavaCore.createCompilationUnitFrom(file);
+		ASTParser parser = ASTParser.newParser(AST.JLS3);
+		parser.setResolveBindings(true);
+		parser.setSource(icu);
+		AnnotationASTVisitor visitor = new AnnotationASTVisitor(file, icu, WRDJavaFileUtil.INST.disabledFor(icu));
+		parser.createAST(null).accept(visitor);
+		return visitor.getTagRegistry();
 	}
 
 	public void dispose() throws CoreException {
