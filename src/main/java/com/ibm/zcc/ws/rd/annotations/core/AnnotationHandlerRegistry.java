@@ -345,6 +345,7 @@ public class AnnotationHandlerRegistry {
 		// Both records are made before insert so handlesTagSet sees this tag set.
 		// reorderForMissingParents then places handlers that were waiting for it.
 		this.handledSets.add(tagSet);
+		handlerNameToDisableWithParent.put(tagSet, Boolean.valueOf(disableWithParent));
 		Collection handlerNames = objToSetFetchOrCreate(handlerToNames, handler);
 		handlerNames.add(tagSet);
 		insert(handler, tagSet, parentTagSet, disableWithParent);
