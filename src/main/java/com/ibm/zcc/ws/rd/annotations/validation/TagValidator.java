@@ -328,8 +328,8 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
         boolean matchFound = false;
 
         for (int i = 0; i < valid.length; i++) {
-            // Enum matching is case-sensitive, unlike the boolean check.
-            if (valid[i].equals(val)) {
+            // Enum matching ignores case, as the boolean check and TagData.validEnum do.
+            if (valid[i].equalsIgnoreCase(val)) {
                 matchFound = true;
                 break;
             }
