@@ -24,7 +24,8 @@ import org.osgi.framework.BundleException;
  * Stand-in for the Eclipse launcher. Starts a headless Equinox on a workspace folder and installs
  * every bundle found on the class path: the platform bundles from Maven Central, the 2007 WTP
  * annotation bundles with their Require-Bundle narrowed to what this platform holds, the stand-ins,
- * the plug-in, and the example or the test fragment. org.apache.felix.scr is started first, then
+ * the plug-in, and the example or the test fragment. WST's emf bundle (2007, served) gives the JST
+ * annotations adapter its CloneablePublic interface. org.apache.felix.scr is started first, then
  * the rest.
  *
  * main(workspace, application id, application arguments...) runs an Eclipse application (IApplication)
@@ -35,8 +36,10 @@ public final class Host {
 	private static final Map<String, String> NARROWED_REQUIRES = Map.of(
 			"org.eclipse.jem.util",
 			"org.eclipse.core.runtime,org.eclipse.core.resources,org.eclipse.emf.ecore;resolution:=optional",
+			"org.eclipse.wst.common.emf",
+			"org.eclipse.core.runtime,org.eclipse.core.resources,org.eclipse.jem.util,org.eclipse.emf.ecore",
 			"org.eclipse.jst.common.annotations.core",
-			"org.eclipse.emf.ecore,org.eclipse.core.runtime,org.eclipse.jem.util,org.eclipse.jdt.core",
+			"org.eclipse.emf.ecore,org.eclipse.core.runtime,org.eclipse.jem.util,org.eclipse.jdt.core,org.eclipse.wst.common.emf",
 			"org.eclipse.jst.common.annotations.controller",
 			"org.eclipse.core.runtime,org.eclipse.core.resources,org.eclipse.emf.ecore,org.eclipse.jdt.core,"
 					+ "org.eclipse.jem.util,org.eclipse.jst.common.annotations.core");

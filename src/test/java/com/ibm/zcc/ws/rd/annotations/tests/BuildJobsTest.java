@@ -74,6 +74,18 @@ public class BuildJobsTest {
 		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
 	}
 
+	/** Job 1: generated Java that holds annotations is processed in a secondary pass. */
+	@Test
+	public void generatedAnnotatedJavaGetsASecondaryPass() throws Exception {
+		RecordingHandler.annotatedOutput = true;
+		tp.write("p/A.java", A);
+		tp.build(IncrementalProjectBuilder.FULL_BUILD);
+		String ev = events();
+		assertTrue(ev, ev.contains("DependentHandler beginBuild secondary"));
+		assertTrue(ev, ev.contains("DependentHandler beginResource AGen.java, DependentHandler handleTag tx.extra"));
+		assertTrue(AnnotatedFileRegistry.getInstance().fileIsAnnotated(tp.gen("p/AGen.java")));
+	}
+
 	static String events() {
 		String events = RecordingHandler.EVENTS.toString();
 		RecordingHandler.EVENTS.clear();

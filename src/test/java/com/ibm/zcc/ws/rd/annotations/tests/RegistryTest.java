@@ -49,14 +49,14 @@ public class RegistryTest {
 	/** A handler whose parent tag set is missing waits for it; one registered again goes after its parent. */
 	@Test
 	public void codeRegistrationWaitsForParentAndMovesOnReRegistration() {
-		RecordingHandler child = new RecordingHandler(), parent = new RecordingHandler();
+		RecordingHandler child = new RecordingHandler() {}, parent = new RecordingHandler() {};
 		REG.registerTagHandler(child, "w.child", "w.parent");
 		assertTrue(REG.isTagSetHandled("w.child"));
 		REG.registerTagHandler(parent, "w.parent", null);
 		List all = REG.getAllHandlers();
 		assertEquals(all.indexOf(parent) + 1, all.indexOf(child));
 
-		RecordingHandler a = new RecordingHandler(), last = new RecordingHandler();
+		RecordingHandler a = new RecordingHandler() {}, last = new RecordingHandler() {};
 		REG.registerTagHandler(a, "r.a", null);
 		REG.registerTagHandler(last, "r.last", null, false);
 		assertEquals(all.size() - 1, all.indexOf(last));
