@@ -14,7 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import com.ibm.zcc.ws.rd.annotations.core.AnnotatedFileRegistry;
+import com.ibm.zcc.ws.rd.annotations.core.IAnnotationProcessor;
+import com.ibm.zcc.ws.rd.annotations.core.WRDAnnotationController;
 import com.ibm.zcc.ws.rd.annotations.core.TypeTagData;
 import com.ibm.zcc.ws.rd.resource.WRDResourceUtil;
 
@@ -86,6 +92,45 @@ public class BuildJobsTest {
 		assertTrue(AnnotatedFileRegistry.getInstance().fileIsAnnotated(tp.gen("p/AGen.java")));
 	}
 
+	/** Job 10: the annotated-file queries that handlers reach through their processor. */
+	@Test
+	public void handlersQueryAnnotatedFiles() throws Exception {
+		IFile a = tp.write("p/A.java", A);
+		IFile plain = tp.write("p/Plain.java", "package p;\n/** @author me */\npublic class Plain {}\n");
+		tp.build(IncrementalProjectBuilder.FULL_BUILD);
+		IAnnotationProcessor processor = RecordingHandler.lastProcessor;
+		assertEquals(Collections.singleton(a), ofThisProject(processor.getFilesAnnotatedWith("t")));
+		assertTrue(ofThisProject(processor.getFilesAnnotatedWith("tx")).isEmpty());
+		assertTrue(processor.isFileAnnotated(a));
+		assertFalse(processor.isFileAnnotated(plain));
+		assertTrue(processor.allAnnotatedFiles().contains(a));
+		assertFalse(processor.allAnnotatedFiles().contains(plain));
+	}
+
+	/** The builder's skips: malformed units, inaccessible files; a handler that throws is left out for the rest of the build. */
+	@Test
+	public void builderSkipsMalformedUnitsAndFailingHandlers() throws Exception {
+		tp.write("p/M.java", "package p;\n/** @t.bean name=\"M\" */\npublic class M {}\nclass { }\n");
+		tp.write("p/A.java", A);
+		tp.write("p/C.java", A.replace("class A", "class C").replace("\"A\"", "\"C\""));
+		RecordingHandler.failOn = "t.col";
+		tp.build(IncrementalProjectBuilder.FULL_BUILD);
+		String ev = events();
+		assertFalse(ev, ev.contains("M.java"));
+		assertEquals(ev, 1, ev.split("RecordingHandler beginResource").length - 1);
+		assertTrue(ev, ev.contains("RecordingHandler handleTag t.op"));
+		assertFalse(ev, ev.contains("RecordingHandler endBuild"));
+		assertTrue(ev, ev.contains("DependentHandler endBuild"));
+
+		RecordingHandler.failOn = null;
+		assertEquals(0, WRDAnnotationController.getDefault().process(tp.project.getFile("src/p/Missing.java")).length);
+		assertFalse(events().contains("beginResource Missing.java"));
+	}
+
+	Set<?> ofThisProject(Set<?> files) {
+		return files.stream().filter(f -> ((IFile) f).getProject().equals(tp.project)).collect(Collectors.toSet());
+	}
+
 	static String events() {
 		String events = RecordingHandler.EVENTS.toString();
 		RecordingHandler.EVENTS.clear();
@@ -104,11 +149,14 @@ public class BuildJobsTest {
 
 		tp.write("p/A.java", A.replace("\"A\"", "\"A1\""));
 		tp.write("p/EJSDeploy.java", A.replace("class A", "class EJSDeploy"));
+		tp.write("p/_EJSHome.java", A.replace("class A", "class _EJSHome"));
+		tp.write("p/Foo_Stub.java", A.replace("class A", "class Foo_Stub"));
+		tp.write("p/websphere_deploy/D.java", A.replace("package p;", "package p.websphere_deploy;").replace("class A", "class D"));
 		tp.build(IncrementalProjectBuilder.INCREMENTAL_BUILD);
 		String ev = events();
 		assertTrue(ev, ev.contains("beginResource A.java, RecordingHandler handleTag t.bean"));
 		assertFalse(ev, ev.contains("C.java"));
-		assertFalse(ev, ev.contains("EJSDeploy"));
+		assertFalse(ev, ev.matches(".*(EJSDeploy|_EJSHome|Foo_Stub|D\\.java).*"));
 
 		gen.delete(true, null);
 		tp.build(IncrementalProjectBuilder.INCREMENTAL_BUILD);

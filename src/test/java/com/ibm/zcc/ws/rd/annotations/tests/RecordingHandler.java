@@ -31,6 +31,8 @@ public class RecordingHandler implements AnnotationTagHandler {
 	public static volatile boolean annotatedOutput;
 
 	protected IAnnotationProcessor processor;
+	/** The processor handed to the last beginBuild. */
+	public static volatile IAnnotationProcessor lastProcessor;
 
 	protected void record(String event) {
 		EVENTS.add(getClass().getSimpleName() + ' ' + event);
@@ -38,6 +40,7 @@ public class RecordingHandler implements AnnotationTagHandler {
 
 	public void beginBuild(IAnnotationProcessor processor, IProject project) {
 		this.processor = processor;
+		lastProcessor = processor;
 		record("beginBuild" + (processor.isSecondaryProcessingPass() ? " secondary" : ""));
 	}
 
