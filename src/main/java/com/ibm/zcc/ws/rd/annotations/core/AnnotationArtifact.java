@@ -10,7 +10,7 @@ import org.eclipse.core.resources.IFile;
  * Base for artifacts built from one tag; location and error bookkeeping are all delegated to the
  * wrapped TagData.
  */
-public abstract class AnnotationArtifact {
+public abstract class AnnotationArtifact implements IResourceErrorAccumulator {
 	
 	protected TagData td;
 	boolean beenValidatedOnce = false;
@@ -115,6 +115,26 @@ public abstract class AnnotationArtifact {
 
 	public void addErr(String msg, int start, int end) {
 		td.addErr(msg, start, end);
+	}
+
+	public void addErr(String msg, int start, int end, boolean persistent) {
+		td.addErr(msg, start, end, persistent);
+	}
+
+	public void addWarning(String msg, int start, int end) {
+		td.addWarning(msg, start, end);
+	}
+
+	public void addWarning(String msg, int start, int end, boolean persistent) {
+		td.addWarning(msg, start, end, persistent);
+	}
+
+	public boolean hasWarnings() {
+		return td.hasWarnings();
+	}
+
+	public boolean hasMessages() {
+		return td.hasMessages();
 	}
 
 	public void takeErrorsFrom(IResourceErrorAccumulator errorAccumulator) {

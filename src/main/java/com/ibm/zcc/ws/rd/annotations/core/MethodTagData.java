@@ -11,6 +11,7 @@ import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.Name;
+import org.eclipse.jdt.core.dom.SimpleType;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.Type;
 
@@ -167,12 +168,12 @@ public class MethodTagData extends TagData {
     }
 
     public static String[] getThrownExceptionTypesFor(final MethodDeclaration md) {
-        List exs = md.thrownExceptions();
+        List exs = md.thrownExceptionTypes();
         int nex = 0;
         String[] rv = new String[exs.size()];
         Iterator i = exs.iterator();
         while (i.hasNext()) {
-            Name n = (Name) i.next();
+            Name n = ((SimpleType) i.next()).getName();
             IBinding nb = n.resolveBinding();
             // Without a type binding, the name is resolved against single-type imports; if none
             // match, the name is kept as written.

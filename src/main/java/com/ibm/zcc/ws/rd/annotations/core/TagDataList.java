@@ -35,6 +35,7 @@ public class TagDataList extends ResourceErrorAccumulator {
 	}
 	
 	public boolean isValid() {
+		clearErrors();
 		return areValid(contents);
 	}
 	

@@ -3,7 +3,7 @@ package com.ibm.zcc.ws.rd.annotations.core;
 import java.util.Map;
 
 import org.eclipse.jdt.core.dom.ITypeBinding;
-import org.eclipse.jdt.core.dom.Name;
+import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 
 /**
@@ -32,9 +32,9 @@ public class TypeTagData extends TagData {
 	}
 	
 	public String getTypeSuperclass() {
-		Name sname = getTypeDeclaration().getSuperclass();
-		if (sname != null) {
-			return nameToString(sname);
+		Type stype = getTypeDeclaration().getSuperclassType();
+		if (stype != null) {
+			return stype.toString();
 		}
 		else return null;
 	}
