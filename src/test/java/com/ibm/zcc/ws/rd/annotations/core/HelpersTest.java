@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -30,20 +30,15 @@ public class HelpersTest {
 			+ "  /** @t.col column=\"c\" */\n  int a, b;\n}\n"
 			+ "class Base implements java.io.Serializable {}\n";
 
-	TestProject tp;
+	@Rule
+	public TestProject tp = new TestProject();
 	IFile file;
 	ResourceTagRegistry tags;
 
 	@Before
 	public void setUp() throws Exception {
-		tp = new TestProject();
 		file = tp.write("h/Outer.java", SRC);
 		tags = TestProject.tags(file);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		tp.dispose();
 	}
 
 	TypeTagData type(int i) {

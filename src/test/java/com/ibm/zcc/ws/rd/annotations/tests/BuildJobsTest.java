@@ -9,8 +9,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -33,17 +32,9 @@ public class BuildJobsTest {
 	static final String A = "package p;\n/**\n * A bean.\n * @t.bean name=\"A\" kind=\"Stateless\" remote=\"true\" home=\"java.lang.Runnable\"\n */\n"
 			+ "public class A {\n  /** @t.col column=\"c1\" */\n  int f;\n  /** @t.op id=\"x\" */\n  public void run() {}\n}\n";
 
-	TestProject tp;
+	@Rule
+	public TestProject tp = new TestProject();
 
-	@Before
-	public void setUp() throws Exception {
-		tp = new TestProject();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		tp.dispose();
-	}
 
 	/** Job 1: handlers in order with the tag data, output written, derived, on the classpath and linked; markers. */
 	@Test

@@ -12,8 +12,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.jdt.core.JavaCore;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,18 +27,10 @@ public class ControllerTest {
 
 	static final String A = BuildJobsTest.A.replace(" */\npublic class A", " * @tx.extra note=\"n\"\n */\npublic class A");
 
-	TestProject tp;
+	@Rule
+	public TestProject tp = new TestProject();
 	WRDAnnotationController controller = WRDAnnotationController.getDefault();
 
-	@Before
-	public void setUp() throws Exception {
-		tp = new TestProject();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		tp.dispose();
-	}
 
 	EObject model(IFile file, String tagset) {
 		EObject model = EcoreFactory.eINSTANCE.createEClass();

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,6 +25,9 @@ import com.ibm.zcc.ws.rd.annotations.core.WRDAnnotationController;
 public class RegistryTest {
 
 	static final AnnotationHandlerRegistry REG = AnnotationHandlerRegistry.INSTANCE;
+
+	@Rule
+	public TestProject tp = new TestProject();
 
 	static int indexOf(Class<?> c) {
 		List all = REG.getAllHandlers();
@@ -88,27 +91,21 @@ public class RegistryTest {
 	/** Case-insensitive tag names per handler, missing and throwing constructors give null, unmapped tags stay. */
 	@Test
 	public void tagDataIsSpecializedPerHandler() throws Exception {
-		TestProject tp = new TestProject();
-		try {
-			IFile a = tp.write("p/A.java", BuildJobsTest.A);
-			tp.build(IncrementalProjectBuilder.FULL_BUILD);
-			var tags = TestProject.tags(a);
-			TypeTagData bean = (TypeTagData) tags.getTypes().get(0);
-			RecordingHandler h = new RecordingHandler(), other = new RecordingHandler();
-			TagDataImplRegistry reg = TagDataImplRegistry.INSTANCE;
-			reg.registerType("T.BEAN", h, Special.class);
-			TypeTagData s = reg.specializeType(bean, h);
-			assertTrue(s instanceof Special);
-			assertEquals(bean.getTagStart(), s.getTagStart());
-			assertEquals("A", s.get("name"));
-			assertSame(bean, reg.specializeType(bean, other));
+		IFile a = tp.write("p/A.java", BuildJobsTest.A);
+		var tags = TestProject.tags(a);
+		TypeTagData bean = (TypeTagData) tags.getTypes().get(0);
+		RecordingHandler h = new RecordingHandler(), other = new RecordingHandler();
+		TagDataImplRegistry reg = TagDataImplRegistry.INSTANCE;
+		reg.registerType("T.BEAN", h, Special.class);
+		TypeTagData s = reg.specializeType(bean, h);
+		assertTrue(s instanceof Special);
+		assertEquals(bean.getTagStart(), s.getTagStart());
+		assertEquals("A", s.get("name"));
+		assertSame(bean, reg.specializeType(bean, other));
 
-			reg.registerMethod("t.op", h, Throwing.class);
-			assertNull(reg.specializeMethod((MethodTagData) tags.getMethods().get(0), h));
-			reg.registerField("t.col", h, Special.class);
-			assertNull(reg.specializeField((FieldTagData) tags.getFields().get(0), h));
-		} finally {
-			tp.dispose();
-		}
+		reg.registerMethod("t.op", h, Throwing.class);
+		assertNull(reg.specializeMethod((MethodTagData) tags.getMethods().get(0), h));
+		reg.registerField("t.col", h, Special.class);
+		assertNull(reg.specializeField((FieldTagData) tags.getFields().get(0), h));
 	}
 }

@@ -3,8 +3,7 @@ package com.ibm.zcc.ws.rd.annotations.tests;
 import static org.junit.Assert.*;
 
 import org.eclipse.core.resources.IFile;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,17 +16,9 @@ import com.ibm.zcc.ws.rd.annotations.util.MergingJavaSourceContainer;
 @RunWith(HostRunner.class)
 public class SourceGenerationTest {
 
-	TestProject tp;
+	@Rule
+	public TestProject tp = new TestProject();
 
-	@Before
-	public void setUp() throws Exception {
-		tp = new TestProject();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		tp.dispose();
-	}
 
 	JavaSourceContainer container(JavaSourceContainer c) {
 		c.setDestinationProject(tp.project);

@@ -20,6 +20,7 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 
 import org.eclipse.jdt.core.ICompilationUnit;
+import org.junit.rules.ExternalResource;
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTParser;
 
@@ -29,15 +30,16 @@ import com.ibm.zcc.ws.rd.annotations.core.ResourceTagRegistry;
 import com.ibm.zcc.ws.rd.resource.javautil.WRDJavaFileUtil;
 
 /**
- * A Java project in the test workspace whose build spec runs the annotation builder, then the
- * Java builder; sources go to src/, the JRE comes from jrt-fs.jar.
+ * A Java project in the test workspace, made before each test and deleted after it (a JUnit rule),
+ * whose build spec runs the annotation builder, then the Java builder; sources go to src/, the JRE
+ * comes from jrt-fs.jar.
  */
-public class TestProject {
+public class TestProject extends ExternalResource {
 
 	private static int count;
-	public final IProject project;
+	public IProject project;
 
-	public TestProject() throws CoreException {
+	protected void before() throws CoreException {
 		IWorkspace ws = ResourcesPlugin.getWorkspace();
 		IWorkspaceDescription wd = ws.getDescription();
 		wd.setAutoBuilding(false);
@@ -103,8 +105,12 @@ public class TestProject {
 		return visitor.getTagRegistry();
 	}
 
-	public void dispose() throws CoreException {
-		project.delete(true, true, null);
+	protected void after() {
+		try {
+			project.delete(true, true, null);
+		} catch (CoreException e) {
+			throw new IllegalStateException(e);
+		}
 		RecordingHandler.EVENTS.clear();
 		RecordingHandler.TAGS.clear();
 		RecordingHandler.failOn = null;

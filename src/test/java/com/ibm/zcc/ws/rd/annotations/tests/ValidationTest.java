@@ -8,8 +8,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,17 +27,9 @@ public class ValidationTest {
 			+ "  /** @t.col column=\"c\"\n   * @t.col column=\"c\" */\n  int f;\n}\n"
 			+ "/** @t.bean home=\"no.Such\"\n * @t.bean name=\"W\" */\nclass W {}\n";
 
-	TestProject tp;
+	@Rule
+	public TestProject tp = new TestProject();
 
-	@Before
-	public void setUp() throws Exception {
-		tp = new TestProject();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		tp.dispose();
-	}
 
 	static List<String> messages(IFile file) throws Exception {
 		List<String> list = new ArrayList<>();
