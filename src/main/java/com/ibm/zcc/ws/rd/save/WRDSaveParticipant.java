@@ -10,8 +10,7 @@ import org.eclipse.core.resources.ISavedState;
 /**
  * The plug-in's workspace save participant. Components register by name; the state the workspace
  * saved for the plug-in in its last session is kept for them to load. No registered component
- * writes state yet (TagValidator keeps its data in memory), so a save only asks the workspace to
- * keep the plug-in's saved state.
+ * writes state yet (TagValidator keeps its data in memory), so a save has nothing to write.
  */
 public class WRDSaveParticipant implements ISaveParticipant {
 
@@ -37,7 +36,6 @@ public class WRDSaveParticipant implements ISaveParticipant {
 	}
 
 	public void saving(ISaveContext context) {
-		context.needSaveNumber();
 	}
 
 	public void doneSaving(ISaveContext context) {
