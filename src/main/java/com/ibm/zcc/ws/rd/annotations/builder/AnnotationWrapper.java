@@ -1,6 +1,8 @@
 package com.ibm.zcc.ws.rd.annotations.builder;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
@@ -35,27 +37,20 @@ public class AnnotationWrapper {
 	/**
 	 * Runs the handlers over the resources and returns the files they generated.
 	 */
-	public IFile[] execute(final IResource[] resources) throws CoreException {
+	public IFile[] execute(IResource[] resources) throws CoreException {
 		processor = new AnnotationProcessor(this);
 		processor.initForOperation(resource.getProject());
-		ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
-			public void run(org.eclipse.core.runtime.IProgressMonitor monitor) {
-				boolean begun = false;
-				for (int i = 0; i < resources.length; i++) {
-					if (resources[i].getType() == IResource.FILE) {
-						processor.doIt(resources[i]);
-						begun = true;
-					}
-				}
-				if (begun)
-					processor.fireEndBuild();
-			}
-		}, null);
+		List files = new ArrayList();
+		for (int i = 0; i < resources.length; i++) {
+			if (resources[i].getType() == IResource.FILE)
+				files.add(resources[i]);
+		}
+		doExecute((IFile[]) files.toArray(new IFile[files.size()]), null);
 		return (IFile[]) generated.toArray(new IFile[generated.size()]);
 	}
 
 	/**
-	 * Processes generated files and deleted ones in a further pass of the processor.
+	 * Processes the files (generated ones in a further pass) and deleted ones, then ends the pass.
 	 */
 	public void doExecute(final IFile[] generatedFiles, final IFile[] deletedFiles) throws CoreException {
 		ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
