@@ -129,6 +129,7 @@ public class WRDAnnotationController implements AnnotationsController {
 				hasWorkingCopy = true;
 				rv = WRDJavaFileUtil.INST.disableAnnotations(icu);
 			} catch (JavaModelException e) {
+				rv = e.getStatus();
 			} 
 			finally{
 				if(icu != null && hasWorkingCopy){
@@ -167,6 +168,7 @@ public class WRDAnnotationController implements AnnotationsController {
 				hasWorkingCopy = true;
 				rv = WRDJavaFileUtil.INST.disableAnnotations(icu, tagSet, depArr);
 			} catch (JavaModelException e) {
+				rv = e.getStatus();
 			}
 			finally{
 				if(icu != null && hasWorkingCopy){

@@ -67,6 +67,12 @@ public class ControllerTest {
 		assertNull(controller.getEnabledAnnotationFile(anyTagset));
 		ev = rebuild();
 		assertFalse(ev, ev.contains("beginResource A.java"));
+
+		IFile unread = tp.write("p/G.java", A.replace("class A", "class G"));
+		EObject unreadModel = model(unread, "t");
+		unread.getLocation().toFile().delete();
+		assertFalse("no working copy, nothing disabled", controller.disableAnnotations(unreadModel).isOK());
+		assertFalse(controller.disableAnnotations(unreadModel, "t").isOK());
 	}
 
 	/** Job 7: process(resource) and process(resources) run the handlers and return the generated files. */
