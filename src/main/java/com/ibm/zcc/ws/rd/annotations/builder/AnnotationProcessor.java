@@ -198,14 +198,14 @@ public class AnnotationProcessor extends IncrementalProjectBuilder
 		switch (kind) {
 		case FULL_BUILD:
 			// A full build visits the whole project.
-			currentProject.accept(this, IResource.DEPTH_ONE);
+			currentProject.accept(this, IResource.NONE);
 			break;
 		default:
 			IResourceDelta delta = getDelta(currentProject);
 			if (delta == null) {
 				// Without a delta, this falls back to visiting the whole project, as a full build
 				// does.
-				currentProject.accept(this, IResource.DEPTH_ONE);
+				currentProject.accept(this, IResource.NONE);
 			} else {
 				delta.accept(this);
 			}
@@ -1316,6 +1316,7 @@ public class AnnotationProcessor extends IncrementalProjectBuilder
 					irh.heldResource.externalize();
 				} catch (Exception e) {
 					e.printStackTrace();
+					continue;
 				}
 				if (needsDerived) {
 					try {

@@ -471,8 +471,10 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
             m_fileToUKey.put(v.srcFile, keylist);
         }
 
-        // The same key can be added several times for one file, once per recorded value.
-        keylist.add(ukey);
+        // Each key is listed once per file, however many values it records.
+        if (!keylist.contains(ukey)) {
+            keylist.add(ukey);
+        }
     }
 
     private String stringForScope(int sc) {
