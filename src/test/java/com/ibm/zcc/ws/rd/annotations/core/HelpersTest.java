@@ -15,7 +15,7 @@ import com.ibm.zcc.ws.rd.annotations.tests.TestProject;
 import com.ibm.zcc.ws.rd.annotations.util.ResourceErrorAccumulator;
 
 /**
- * Job 9: the helpers for handler authors, on tags collected from a real source.
+ * The helpers for handler authors, on tags collected from a real source.
  */
 @RunWith(HostRunner.class)
 public class HelpersTest {

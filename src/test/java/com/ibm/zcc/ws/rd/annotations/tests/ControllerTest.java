@@ -19,13 +19,13 @@ import org.junit.runner.RunWith;
 import com.ibm.zcc.ws.rd.annotations.core.WRDAnnotationController;
 
 /**
- * Jobs 6 and 7 through WRDAnnotationController, with model objects mapped to sources by the
- * test fragment's annotations provider.
+ * Disabling annotations and processing on request through WRDAnnotationController, with model
+ * objects mapped to sources by the test fragment's annotations provider.
  */
 @RunWith(HostRunner.class)
 public class ControllerTest {
 
-	static final String A = BuildJobsTest.A.replace(" */\npublic class A", " * @tx.extra note=\"n\"\n */\npublic class A");
+	static final String A = BuilderTest.A.replace(" */\npublic class A", " * @tx.extra note=\"n\"\n */\npublic class A");
 
 	@Rule
 	public TestProject tp = new TestProject();
@@ -46,7 +46,7 @@ public class ControllerTest {
 		return RecordingHandler.EVENTS.toString();
 	}
 
-	/** Job 6: one tag set and its dependents, then the whole file; builds skip them. */
+	/** One tag set and its dependents, then the whole file; builds skip them. */
 	@Test
 	public void disabledAnnotationsAreSkipped() throws Exception {
 		IFile a = tp.write("p/A.java", A);
@@ -75,11 +75,11 @@ public class ControllerTest {
 		assertFalse(controller.disableAnnotations(unreadModel, "t").isOK());
 	}
 
-	/** Job 7: process(resource) and process(resources) run the handlers and return the generated files. */
+	/** process(resource) and process(resources) run the handlers and return the generated files. */
 	@Test
 	public void processRunsHandlersOnRequest() throws Exception {
 		IFile a = tp.write("p/A.java", A);
-		IFile c = tp.write("p/C.java", BuildJobsTest.A.replace("class A", "class C").replace("\"A\"", "\"C\""));
+		IFile c = tp.write("p/C.java", BuilderTest.A.replace("class A", "class C").replace("\"A\"", "\"C\""));
 		assertTrue(controller.hasCachedResourceBeenModified(a));
 		IFile[] out = controller.process(a);
 		assertEquals(Arrays.asList(tp.gen("p/AGen.java")), Arrays.asList(out));

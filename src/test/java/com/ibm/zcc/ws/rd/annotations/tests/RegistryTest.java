@@ -19,7 +19,7 @@ import com.ibm.zcc.ws.rd.annotations.core.TypeTagData;
 import com.ibm.zcc.ws.rd.annotations.core.WRDAnnotationController;
 
 /**
- * Job 4: the tag handler registry; and TagDataImplRegistry, which specializes tag data per handler.
+ * The tag handler registry; and TagDataImplRegistry, which specializes tag data per handler.
  */
 @RunWith(HostRunner.class)
 public class RegistryTest {
@@ -91,7 +91,7 @@ public class RegistryTest {
 	/** Case-insensitive tag names per handler, missing and throwing constructors give null, unmapped tags stay. */
 	@Test
 	public void tagDataIsSpecializedPerHandler() throws Exception {
-		IFile a = tp.write("p/A.java", BuildJobsTest.A);
+		IFile a = tp.write("p/A.java", BuilderTest.A);
 		var tags = TestProject.tags(a);
 		TypeTagData bean = (TypeTagData) tags.getTypes().get(0);
 		RecordingHandler h = new RecordingHandler(), other = new RecordingHandler();

@@ -11,7 +11,7 @@ import com.ibm.zcc.ws.rd.annotations.util.JavaSourceContainer;
 import com.ibm.zcc.ws.rd.annotations.util.MergingJavaSourceContainer;
 
 /**
- * Job 8: Java source generation into gen/src.
+ * Java source generation into gen/src.
  */
 @RunWith(HostRunner.class)
 public class SourceGenerationTest {

@@ -17,7 +17,7 @@ import com.ibm.zcc.ws.rd.annotations.core.TagData;
 import com.ibm.zcc.ws.rd.annotations.validation.TagValidator;
 
 /**
- * Job 5: tag validation against the AnnotationTagInfo definitions of the test fragment.
+ * Tag validation against the AnnotationTagInfo definitions of the test fragment.
  */
 @RunWith(HostRunner.class)
 public class ValidationTest {

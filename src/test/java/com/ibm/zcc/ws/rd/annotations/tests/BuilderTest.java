@@ -24,10 +24,10 @@ import com.ibm.zcc.ws.rd.annotations.core.TypeTagData;
 import com.ibm.zcc.ws.rd.resource.WRDResourceUtil;
 
 /**
- * Jobs 1 to 3: full build, incremental build and clean, through the builder in a project's build spec.
+ * Full build, incremental build and clean, through the builder in a project's build spec.
  */
 @RunWith(HostRunner.class)
-public class BuildJobsTest {
+public class BuilderTest {
 
 	static final String A = "package p;\n/**\n * A bean.\n * @t.bean name=\"A\" kind=\"Stateless\" remote=\"true\" home=\"java.lang.Runnable\"\n */\n"
 			+ "public class A {\n  /** @t.col column=\"c1\" */\n  int f;\n  /** @t.op id=\"x\" */\n  public void run() {}\n}\n";
@@ -36,7 +36,7 @@ public class BuildJobsTest {
 	public TestProject tp = new TestProject();
 
 
-	/** Job 1: handlers in order with the tag data, output written, derived, on the classpath and linked; markers. */
+	/** Full build: handlers in order with the tag data, output written, derived, on the classpath and linked; markers. */
 	@Test
 	public void fullBuildCallsHandlersAndWritesOutput() throws Exception {
 		IFile a = tp.write("p/A.java", A);
@@ -71,7 +71,7 @@ public class BuildJobsTest {
 		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
 	}
 
-	/** Job 1: generated Java that holds annotations is processed in a secondary pass. */
+	/** Generated Java that holds annotations is processed in a secondary pass. */
 	@Test
 	public void generatedAnnotatedJavaGetsASecondaryPass() throws Exception {
 		RecordingHandler.annotatedOutput = true;
@@ -83,7 +83,7 @@ public class BuildJobsTest {
 		assertTrue(AnnotatedFileRegistry.getInstance().fileIsAnnotated(tp.gen("p/AGen.java")));
 	}
 
-	/** Job 10: the annotated-file queries that handlers reach through their processor. */
+	/** The annotated-file queries that handlers reach through their processor. */
 	@Test
 	public void handlersQueryAnnotatedFiles() throws Exception {
 		IFile a = tp.write("p/A.java", A);
@@ -128,7 +128,7 @@ public class BuildJobsTest {
 		return events;
 	}
 
-	/** Job 2: modified sources only, removed annotations, deleted generated part, rename, delete, deploy code. */
+	/** Incremental build: modified sources only, removed annotations, deleted generated part, rename, delete, deploy code. */
 	@Test
 	public void incrementalBuildFollowsTheDelta() throws Exception {
 		IFile a = tp.write("p/A.java", A);
@@ -178,7 +178,7 @@ public class BuildJobsTest {
 		assertFalse(cgen.exists());
 	}
 
-	/** Job 3: derived output and emptied folders go, markers go, handlers clean, validator state resets. */
+	/** Clean: derived output and emptied folders go, markers go, handlers clean, validator state resets. */
 	@Test
 	public void cleanRemovesGeneratedFilesAndMarkers() throws Exception {
 		IFile b = tp.write("p/B.java", "package p;\n/** @t.bean name=\"B\" kind=\"Odd\" */\npublic class B {}\n");
