@@ -50,7 +50,7 @@ public class MethodTagData extends TagData {
      * run(int)".
      */
     public String memberName() {
-        return new StringBuilder(String.valueOf(getContainingTypeName())).append(".M.").append(getSignature(false)).toString();
+        return getContainingTypeName() + ".M." + getSignature(false);
     }
 
     public String scopeString() {

@@ -162,7 +162,7 @@ public class TagData extends ResourceErrorAccumulator {
     }
 
     public String toString() {
-        return new StringBuilder("[").append(name).append(": ").append(data).append(" ").append(this.declaration).append("]").toString(); //$NON-NLS-2$ //$NON-NLS-3$
+        return "[" + name + ": " + data + " " + this.declaration + "]"; //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     /**
@@ -423,7 +423,7 @@ public class TagData extends ResourceErrorAccumulator {
             SimpleType st = (SimpleType) workingType;
             rv.append(resolveQN(st, nameToString(st.getName())));
         } else {
-            WRDAnnotationCore.log(IStatus.ERROR, new StringBuilder("Could not resolve type name: ").append(t).toString(), new Exception()); //$NON-NLS-1$
+            WRDAnnotationCore.log(IStatus.ERROR, "Could not resolve type name: " + t, new Exception()); //$NON-NLS-1$
             rv.append("<UNKNOWN_TYPE>"); //$NON-NLS-1$
         }
         if (ndims > 0)
@@ -528,11 +528,11 @@ public class TagData extends ResourceErrorAccumulator {
                 if (i != choices.length - 1)
                     cbuf.append(", "); //$NON-NLS-1$
             }
-            addErr(new StringBuilder("'").append(val) //$NON-NLS-1$
-                    .append(IWRDResources.getString("AnnotationArtifact.Invalid_Enum.1")) //$NON-NLS-1$
-                    .append(valName)
-                    .append(IWRDResources.getString("AnnotationArtifact.Invalid_Enum.2")) //$NON-NLS-1$
-                    .append(cbuf.toString()).toString());
+            addErr("'" + val //$NON-NLS-1$
+                    + IWRDResources.getString("AnnotationArtifact.Invalid_Enum.1") //$NON-NLS-1$
+                    + valName
+                    + IWRDResources.getString("AnnotationArtifact.Invalid_Enum.2") //$NON-NLS-1$
+                    + cbuf.toString());
             return false;
         }
         return true;
@@ -555,10 +555,8 @@ public class TagData extends ResourceErrorAccumulator {
      */
     protected boolean required(String val, String valName) {
         if (val == null || val.length() == 0) {
-            addErr(new StringBuilder(String.valueOf(IWRDResources
-                    .getString("AnnotationArtifact.RequiredAttribute.1"))).append(valName) //$NON-NLS-1$
-                    .append(IWRDResources.getString("AnnotationArtifact.RequiredAttribute.2"))
-                    .toString());
+            addErr(IWRDResources.getString("AnnotationArtifact.RequiredAttribute.1") + valName //$NON-NLS-1$
+                    + IWRDResources.getString("AnnotationArtifact.RequiredAttribute.2"));
             return false;
         }
         return true;
@@ -578,6 +576,6 @@ public class TagData extends ResourceErrorAccumulator {
     }
 
     public String mkJavadoc() {
-        return new StringBuilder(String.valueOf(getJavaDoc())).append("\n*/").toString(); //$NON-NLS-1$
+        return getJavaDoc() + "\n*/"; //$NON-NLS-1$
     }
 }

@@ -411,26 +411,19 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
 
         switch (scope) {
         case 0: //project
-            return new StringBuilder(String.valueOf(td.getName())).append('#').append(tas.getAttribName()).append('#').append(
-                                                                                                                              td.getSourceFile().getProject().getName()).append(
-                                                                                                                                                                                '#').append(
-                                                                                                                                                                                            scope).toString();
+            return td.getName() + '#' + tas.getAttribName() + '#' + td.getSourceFile().getProject().getName() + '#' + scope;
         case 1: //file
-            return new StringBuilder(String.valueOf(td.getName())).append('#').append(tas.getAttribName()).append('#').append(
-                                                                                                                              td.getSourceFile().getFullPath()).append('#').append(scope).toString();
+            return td.getName() + '#' + tas.getAttribName() + '#' + td.getSourceFile().getFullPath() + '#' + scope;
         case 2: //type
-            return new StringBuilder(String.valueOf(td.getName())).append('#').append(tas.getAttribName()).append('#').append(
-                                                                                                                              td.getContainingTypeName()).append('#').append(scope).toString();
+            return td.getName() + '#' + tas.getAttribName() + '#' + td.getContainingTypeName() + '#' + scope;
         case 3: //method
             // Scope 3 casts to MethodTagData and scope 4 casts to FieldTagData. A tag of another
             // kind with those scopes throws ClassCastException.
             MethodTagData mtd = (MethodTagData) td;
-            return new StringBuilder(String.valueOf(td.getName())).append('#').append(tas.getAttribName()).append('#').append(
-                                                                                                                              td.getContainingTypeName()).append('#').append(mtd.getSignature(false)).append('#').append(scope).toString();
+            return td.getName() + '#' + tas.getAttribName() + '#' + td.getContainingTypeName() + '#' + mtd.getSignature(false) + '#' + scope;
         case 4: //field
             FieldTagData ftd = (FieldTagData) td;
-            return new StringBuilder(String.valueOf(td.getName())).append('#').append(tas.getAttribName()).append('#').append(
-                                                                                                                              td.getContainingTypeName()).append('#').append(ftd.fieldName()).append('#').append(scope).toString();
+            return td.getName() + '#' + tas.getAttribName() + '#' + td.getContainingTypeName() + '#' + ftd.fieldName() + '#' + scope;
         default:
             // Every unknown scope code maps to the same key, so all such values are compared with
             // each other.
@@ -498,11 +491,11 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
         switch (scope) {
         case 0: //project
             // Project, file and type scopes all report the containing type as the location.
-            return new StringBuilder(String.valueOf(IWRDResources.getString("TagValidator.Type_Location"))).append(td.getContainingTypeName()).toString();
+            return IWRDResources.getString("TagValidator.Type_Location") + td.getContainingTypeName();
         case 1: //file
-            return new StringBuilder(String.valueOf(IWRDResources.getString("TagValidator.Type_Location"))).append(td.getContainingTypeName()).toString();
+            return IWRDResources.getString("TagValidator.Type_Location") + td.getContainingTypeName();
         case 2: //type
-            return new StringBuilder(String.valueOf(IWRDResources.getString("TagValidator.Type_Location"))).append(td.getContainingTypeName()).toString();
+            return IWRDResources.getString("TagValidator.Type_Location") + td.getContainingTypeName();
         case 3:
             return IWRDResources.getResourceString("TagValidator.Method_Location", new Object[] {
                 ((MethodTagData) td).getMethodName(),
@@ -575,7 +568,7 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
     private String mkOccursKey(TagData td) {
         // The count is per tag name and member, for example "tagName#memberName". Counts reset at
         // validationEnd, so they hold for one file's validation pass.
-        return new StringBuilder(String.valueOf(td.getName())).append('#').append(td.memberName()).toString();
+        return td.getName() + '#' + td.memberName();
     }
 
     private boolean updateAndValidateOccurs(TagData td, TagSpec ts) {
