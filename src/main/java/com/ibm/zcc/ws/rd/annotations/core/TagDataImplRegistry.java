@@ -4,6 +4,7 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
@@ -99,7 +100,7 @@ public class TagDataImplRegistry {
 		    		return (TypeTagData)copyExtras(td, (TagData)cn.newInstance(m_args));
 		    	}
 		    	catch (Exception e) {
-		    		WRDAnnotationCore.log(4, IWRDResources.getResourceString("TagDataImplRegistry.Type_Inst_Err", new Object[]{cs.m_class}), e);
+		    		WRDAnnotationCore.log(IStatus.ERROR, IWRDResources.getResourceString("TagDataImplRegistry.Type_Inst_Err", new Object[]{cs.m_class}), e);
 		    		return null;
 		    	}
 		    } else {
@@ -122,7 +123,7 @@ public class TagDataImplRegistry {
 		    		return (MethodTagData)copyExtras(td, (TagData)cn.newInstance(m_args));
 		    	}
 		    	catch (Exception e) {
-		    		WRDAnnotationCore.log(4, IWRDResources.getResourceString("TagDataImplRegistry.Method_Inst_Err", new Object[]{cs.m_class}), e);
+		    		WRDAnnotationCore.log(IStatus.ERROR, IWRDResources.getResourceString("TagDataImplRegistry.Method_Inst_Err", new Object[]{cs.m_class}), e);
 		    		return null;
 		    	}
 		    } else {
@@ -145,7 +146,7 @@ public class TagDataImplRegistry {
 		    		return (FieldTagData)copyExtras(td, (TagData)cn.newInstance(m_args));
 		    	}
 		    	catch (Exception e) {
-		    		WRDAnnotationCore.log(4, IWRDResources.getResourceString("TagDataImplRegistry.Field_Inst_Err", new Object[]{cs.m_class}), e);
+		    		WRDAnnotationCore.log(IStatus.ERROR, IWRDResources.getResourceString("TagDataImplRegistry.Field_Inst_Err", new Object[]{cs.m_class}), e);
 		    		return null;
 		    	}
 		    } else {
@@ -175,7 +176,7 @@ public class TagDataImplRegistry {
 				return m_class.getConstructor(getSig());
 			}
 			catch (Exception e) {
-				WRDAnnotationCore.log(4, IWRDResources.getResourceString("TagDataImplRegistry.Constructor_Not_Found", new Object[]{m_class}), e);
+				WRDAnnotationCore.log(IStatus.ERROR, IWRDResources.getResourceString("TagDataImplRegistry.Constructor_Not_Found", new Object[]{m_class}), e);
 				return null;
 			}
 		}

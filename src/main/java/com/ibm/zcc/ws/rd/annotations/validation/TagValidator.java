@@ -410,18 +410,18 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
         int scope = un.getScope();
 
         switch (scope) {
-        case 0: //project
+        case TagAttribSpec.Unique.MODULE: //project
             return td.getName() + '#' + tas.getAttribName() + '#' + td.getSourceFile().getProject().getName() + '#' + scope;
-        case 1: //file
+        case TagAttribSpec.Unique.FILE:
             return td.getName() + '#' + tas.getAttribName() + '#' + td.getSourceFile().getFullPath() + '#' + scope;
-        case 2: //type
+        case TagAttribSpec.Unique.TYPE:
             return td.getName() + '#' + tas.getAttribName() + '#' + td.getContainingTypeName() + '#' + scope;
-        case 3: //method
-            // Scope 3 casts to MethodTagData and scope 4 casts to FieldTagData. A tag of another
-            // kind with those scopes throws ClassCastException.
+        case TagAttribSpec.Unique.METHOD:
+            // Method scope casts to MethodTagData and field scope casts to FieldTagData. A tag of
+            // another kind with those scopes throws ClassCastException.
             MethodTagData mtd = (MethodTagData) td;
             return td.getName() + '#' + tas.getAttribName() + '#' + td.getContainingTypeName() + '#' + mtd.getSignature(false) + '#' + scope;
-        case 4: //field
+        case TagAttribSpec.Unique.FIELD:
             FieldTagData ftd = (FieldTagData) td;
             return td.getName() + '#' + tas.getAttribName() + '#' + td.getContainingTypeName() + '#' + ftd.fieldName() + '#' + scope;
         default:
@@ -472,15 +472,15 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
 
     private String stringForScope(int sc) {
         switch (sc) {
-        case 0:
+        case TagAttribSpec.Unique.MODULE:
             return IWRDResources.getString("TagValidator.Project_Scope");
-        case 1:
+        case TagAttribSpec.Unique.FILE:
             return IWRDResources.getString("TagValidator.File_Scope");
-        case 2:
+        case TagAttribSpec.Unique.TYPE:
             return IWRDResources.getString("TagValidator.Type_Scope");
-        case 3:
+        case TagAttribSpec.Unique.METHOD:
             return IWRDResources.getString("TagValidator.Method_Scope");
-        case 4:
+        case TagAttribSpec.Unique.FIELD:
             return IWRDResources.getString("TagValidator.Field_Scope");
         default:
             return "(?)";
@@ -489,19 +489,19 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
 
     private String locationString(TagData td, int scope) {
         switch (scope) {
-        case 0: //project
+        case TagAttribSpec.Unique.MODULE: //project
             // Project, file and type scopes all report the containing type as the location.
             return IWRDResources.getString("TagValidator.Type_Location") + td.getContainingTypeName();
-        case 1: //file
+        case TagAttribSpec.Unique.FILE:
             return IWRDResources.getString("TagValidator.Type_Location") + td.getContainingTypeName();
-        case 2: //type
+        case TagAttribSpec.Unique.TYPE:
             return IWRDResources.getString("TagValidator.Type_Location") + td.getContainingTypeName();
-        case 3:
+        case TagAttribSpec.Unique.METHOD:
             return IWRDResources.getResourceString("TagValidator.Method_Location", new Object[] {
                 ((MethodTagData) td).getMethodName(),
                 td.getContainingTypeName()
             });
-        case 4:
+        case TagAttribSpec.Unique.FIELD:
             return IWRDResources.getResourceString("TagValidator.Field_Location", new Object[] {
                 ((FieldTagData) td).fieldName(),
                 td.getContainingTypeName()
@@ -582,9 +582,9 @@ public class TagValidator implements ISaveComponent, ITypeNameRequestor {
         ++ival.val;
 
         int mult = ts.getMultiplicity();
-        // Only multiplicity 1 is enforced. For a second occurrence, ival.val becomes 2 and an
+        // Only multiplicity ONE is enforced. For a second occurrence, ival.val becomes 2 and an
         // error is added. Any other multiplicity always passes.
-        if (mult == 1) { // tag may occur only once
+        if (mult == TagSpec.Multiplicity.ONE) {
             if (ival.val > 1) {
                 td.addErr(IWRDResources.getResourceString("TagValidator.Multiplicity_Err", new Object[] {
                     td.getName(),
