@@ -137,8 +137,8 @@ public class AnnotationProcessor extends IncrementalProjectBuilder
 		super();
 	}
 
-	public AnnotationProcessor(AnnotationWrapper warper) {
-		wrapper = warper;
+	public AnnotationProcessor(AnnotationWrapper wrapper) {
+		this.wrapper = wrapper;
 	}
 
 	private void commonBuildInit() {
@@ -1058,7 +1058,7 @@ public class AnnotationProcessor extends IncrementalProjectBuilder
 		IFile[] genResources = null;
 
 		if (generatedFiles != null && !generatedFiles.isEmpty()) {
-			// someting to do?
+			// something to do?
 			genResources = new IFile[generatedFiles.size()];
 			generatedFiles.toArray(genResources);
 			generatedFiles.clear();

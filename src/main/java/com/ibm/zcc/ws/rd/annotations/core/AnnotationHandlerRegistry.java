@@ -155,11 +155,10 @@ public class AnnotationHandlerRegistry {
 			IConfigurationElement[] tagSpecs = extender.getChildren("tagSet");  //$NON-NLS-1$
 			for (int k=0; k<tagSpecs.length; k++) {
 				String tagSetName = tagSpecs[k].getAttribute("name");  //$NON-NLS-1$
-				String key = tagSetName;
-				List handlers = (List)tsToHand.get(key);
+				List handlers = (List)tsToHand.get(tagSetName);
 				if (handlers == null) {
 					handlers = new ArrayList();
-					tsToHand.put(key, handlers);
+					tsToHand.put(tagSetName, handlers);
 				}
 				if (parentHandlerId == null) {
 					handlers.add(0, handler);
@@ -197,7 +196,7 @@ public class AnnotationHandlerRegistry {
 	}
 
 	protected static Collection stringToSetFetchOrCreate(Map m, String key) {
-		return (Collection)objToSetFetchOrCreate(m, key);
+		return objToSetFetchOrCreate(m, key);
 	}
 	
 
@@ -227,12 +226,11 @@ public class AnnotationHandlerRegistry {
 			return (String)tsToParent.get(tagSetName);
 		}
 		public Set dependentsFor(String tagSetName) {
-			String lcname = tagSetName;
-			Set val = (Set)tsToDeps.get(lcname);
+			Set val = (Set)tsToDeps.get(tagSetName);
 			if (val == null) {
 				val = new HashSet();
-				tsToDeps.put(lcname, val);
-				recordAllDependents(lcname, val);
+				tsToDeps.put(tagSetName, val);
+				recordAllDependents(tagSetName, val);
 			}
 			return val;
 		}
@@ -335,7 +333,7 @@ public class AnnotationHandlerRegistry {
 		if (deferredTagHandlerRegistrations == null) {
 			deferredTagHandlerRegistrations = new ArrayList();
 		}
-		deferredTagHandlerRegistrations.add((new TagHandlerRegistrationInfo(handler, tagSet, parentTagSet, disableWithParent)));
+		deferredTagHandlerRegistrations.add(new TagHandlerRegistrationInfo(handler, tagSet, parentTagSet, disableWithParent));
 	}
 
 	private void doRegisterTagHandler(TagHandlerRegistrationInfo info) {
@@ -392,7 +390,7 @@ public class AnnotationHandlerRegistry {
 			// The handler waits for its parent tag set but is still placed below, at its old index
 			// or at the end.
 			if (handlerInsertPosition == -1) {
-				addMissingParentDependent(parentTagSet, (new TagHandlerRegistrationInfo(handler, tagSet, parentTagSet, disableWithParent)));
+				addMissingParentDependent(parentTagSet, new TagHandlerRegistrationInfo(handler, tagSet, parentTagSet, disableWithParent));
 			}
 		} else {
 			TagsetDescriptor tsnd = AnnotationTagsetRegistry.INSTANCE.getDescriptor(tagSet);

@@ -156,8 +156,6 @@ public class TagData extends ResourceErrorAccumulator {
     }
 
     public BodyDeclaration getDeclaration() {
-        if (declaration == null)
-            return null;
         return this.declaration;
     }
 

@@ -117,8 +117,7 @@ public class WRDAnnotationController implements AnnotationsController {
 	public IStatus disableAnnotations(EObject modelObject) {
 		//find the compilation unit
 		IStatus rv = Status.OK_STATUS;
-		ICompilationUnit icu = null;
-		icu = AnnotationsControllerHelper.INSTANCE.getAnnotatedCU(modelObject);
+		ICompilationUnit icu = AnnotationsControllerHelper.INSTANCE.getAnnotatedCU(modelObject);
 		boolean hasWorkingCopy = false;
 		if(icu != null){
 			try {

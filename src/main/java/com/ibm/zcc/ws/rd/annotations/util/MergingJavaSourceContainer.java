@@ -44,8 +44,7 @@ public class MergingJavaSourceContainer extends JavaSourceContainer {
         URL controlPath = FileLocator.toFileURL(WRDAnnotationCore.getDefault().getBundle().getEntry("templates/emf-merge.xml"));
         JControlModel cm = new JControlModel();
         cm.initialize( new ASTFacadeHelper(), controlPath.getPath() );
-        JMerger merger = new JMerger( cm );
-        return merger;
+        return new JMerger( cm );
     }
     
 }
