@@ -228,8 +228,8 @@ public class MethodTagData extends TagData {
     }
 
     public boolean isAbstract() {
-        int md = this.getMethodDecl().getModifiers();
-        if ((md & Modifier.ABSTRACT) != 0)
+        int modifiers = this.getMethodDecl().getModifiers();
+        if ((modifiers & Modifier.ABSTRACT) != 0)
             return true;
         return false;
     }
